@@ -52,7 +52,7 @@ public class MainActivity extends BridgeActivity {
             String userAgent = webView.getSettings().getUserAgentString();
             // The marker is appended only once, so repeated onCreate calls do not grow the user
             // agent.
-            if (userAgent == null || !userAgent.contains("VaultPlayerTV/1")) {
+            if (userAgent == null || !userAgent.contains("ValleMexTV/1")) {
                 webView.getSettings().setUserAgentString((userAgent == null ? "" : userAgent) + " ValleMexTV/1");
             }
             // Posted so the WebView has a URL to check before deciding whether to replace the

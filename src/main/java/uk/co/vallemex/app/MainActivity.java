@@ -172,7 +172,7 @@ public class MainActivity extends BridgeActivity {
     private void enterPictureInPictureFromWeb(int width, int height) {
 		// PiP is never entered on TV or below API 26, and a second request while already in PiP
 		// does nothing.
-		if (televisionDevice || Build.VERSION.SDK_INT < 26 || isInPictureInPictureMode()) return;
+		if (televisionDevice || Build.VERSION.SDK_INT < Build.VERSION_CODES.O || isInPictureInPictureMode()) return;
 		final Rational ratio = pipRatio(width, height);
 		
 		/* If the device is not in landscape, rotate to landscape first and enter PiP
@@ -197,14 +197,14 @@ public class MainActivity extends BridgeActivity {
 	}
 
 	private void actuallyEnterPip(Rational ratio) {
-		if (televisionDevice || Build.VERSION.SDK_INT < 26 || isInPictureInPictureMode()) return;
+		if (televisionDevice || Build.VERSION.SDK_INT < Build.VERSION_CODES.O || isInPictureInPictureMode()) return;
 		// A null ratio falls back to 16:9.
 		Rational pipRatio = ratio == null ? new Rational(16, 9) : ratio;
 		PictureInPictureParams.Builder params = new PictureInPictureParams.Builder()
 				.setAspectRatio(pipRatio)
 				.setSourceRectHint(pipSourceRect());
 		// Seamless resize is turned off on API 31 and above.
-		if (Build.VERSION.SDK_INT >= 31) params.setSeamlessResizeEnabled(false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setSeamlessResizeEnabled(false);
 		PictureInPictureParams pipParams = params.build();
 		// The params are also set on the activity, not only passed to enterPictureInPictureMode.
 		setPictureInPictureParams(pipParams);
@@ -333,7 +333,7 @@ public class MainActivity extends BridgeActivity {
     private final class ValleMexBridge {
         @JavascriptInterface
         public boolean canPip() {
-            return !televisionDevice && Build.VERSION.SDK_INT >= 26;
+            return !televisionDevice && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         }
 
         @JavascriptInterface

@@ -232,7 +232,7 @@ public class MainActivity extends BridgeActivity {
 
 	// Centered 16:9 area of the decor view, used as the PiP source rect hint.
 	private Rect pipSourceRect() {
-		android.view.View view = getWindow().getDecorView();
+		View view = getWindow().getDecorView();
 		// Math.max(1, ...) keeps the sizes positive when the decor view has not been laid out yet.
 		int viewWidth = Math.max(1, view.getWidth());
 		int viewHeight = Math.max(1, view.getHeight());
